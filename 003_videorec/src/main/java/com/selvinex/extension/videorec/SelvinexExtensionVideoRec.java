@@ -70,6 +70,9 @@ public class SelvinexExtensionVideoRec extends SelvinexExtension implements IEve
                 onFailFunction.invokeAsync(new Object[]{ "No clientSecret provided" }, SELVINEX_FUNCTION_CALLBACK);
                 return;
             }
+
+            Everyplay.configureEveryplay(clientId, clientSecret, "https://m.everyplay.com/auth");
+            Everyplay.initEveryplay(this, getActivity());
     }
 
     @SelvinexExtensionMethod
