@@ -57,7 +57,9 @@ public class SelvinexExtensionWebviewCapture extends SelvinexExtension {
         Boolean saveToGallery = (Boolean)options.get("saveToGallery");
         if (saveToGallery == null) saveToGallery = false;
         Double thumbWidth = (Double)options.get("thumbWidth");
+        if (thumbWidth == null) thumbWidth = 0.0;
         Double thumbHeight = (Double)options.get("thumbHeight");
+        if (thumbHeight == null) thumbHeight = 0.0;
         String fileName = (String)options.get("fileName");
 
         new CaptureScreenBackground(saveToGallery, fileName, thumbWidth, thumbHeight).execute(strEncodeData);
@@ -271,11 +273,11 @@ public class SelvinexExtensionWebviewCapture extends SelvinexExtension {
                     "         * @param {Cocoon.WebviewCapture.onFail} onFail - Called when the audio recording has failed to be save." +
                     "         * @param {Cocoon.WebviewCapture.CaptureOptions} options - The capture options." +
                     "         */" +
-                    "        // captureScreen: function(onSuccess, onFail, options) {" +
+                    "        /* captureScreen: function(onSuccess, onFail, options) {" +
                     "        //     onSuccess = onSuccess || function() {};" +
                     "        //     onFail = onFail || function() {};" +
                     "        //     window.ext.WebviewCapture.makeCallAsync('captureScreen', onSuccess, onFail, options);" +
-                    "        // }," +
+                    "        // }, */" +
                     "        /**" +
                     "         * Saves the Base64 image data to disk and a thumbmail to disk." +
                     "         * @memberof Cocoon.WebviewCapture" +
