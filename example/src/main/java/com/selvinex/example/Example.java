@@ -93,14 +93,11 @@ public class Example implements SelvinexExtension.Host {
                 continue;
             }
             System.out.println("> " + line);
-            for (SelvinexExtension extension : extensions.values()) {
-                if (line.equals("pause")) {
-                    extension.onActivityPause();
-                } else if (line.equals("resume")) {
-                    extension.onActivityResume();
-                }
-            }
-            if (!line.equals("pause") && !line.equals("resume")) {
+            if (line.equals("pause")) {
+                extensions.values().forEach(SelvinexExtension::onActivityPause);
+            } else if (line.equals("resume")) {
+                extensions.values().forEach(SelvinexExtension::onActivityResume);
+            } else {
                 call(line.split(" ", 3));
             }
             do {
