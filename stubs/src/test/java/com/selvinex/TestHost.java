@@ -13,12 +13,13 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part in the extensions' tests: an Activity, the events each extension sends and the
- * arguments that its onSuccess and onFail functions get, in order.
+ * The host's part in the extensions' tests: an Activity, the script each extension injects, the
+ * events it sends and the arguments that its onSuccess and onFail functions get, in order.
  */
 public class TestHost implements SelvinexExtension.Host {
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public final List<String> scripts = new ArrayList<>();
     public final List<String> events = new ArrayList<>();
     public final List<Object[]> successes = new ArrayList<>();
     public final List<Object[]> failures = new ArrayList<>();
@@ -45,6 +46,7 @@ public class TestHost implements SelvinexExtension.Host {
 
     @Override
     public void eval(SelvinexExtension extension, String code) {
+        scripts.add(code);
     }
 
     @Override

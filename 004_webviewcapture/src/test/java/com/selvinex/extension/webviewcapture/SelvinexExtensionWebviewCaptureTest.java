@@ -13,6 +13,7 @@ import com.selvinex.TestHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+
+import javax.script.ScriptEngine;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +60,15 @@ public class SelvinexExtensionWebviewCaptureTest {
     private static void assertSize(int width, int height, Bitmap bitmap) {
         assertEquals(width, bitmap.getWidth());
         assertEquals(height, bitmap.getHeight());
+    }
+
+    @Test
+    public void injectsItsScriptApi() throws Exception {
+        ScriptEngine js = new NashornScriptEngineFactory().getScriptEngine();
+        js.eval("var window = {};");
+        js.eval(host.scripts.get(0));
+        assertEquals("function", js.eval("typeof window.Cocoon.WebviewCapture.saveImage"));
+        assertEquals("function", js.eval("typeof window.Cocoon.WebviewCapture.loadImage"));
     }
 
     @Test
