@@ -129,8 +129,8 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
     private Bitmap base64ImageToBitmap(String base64String)
     {
         byte [] encodeByte = null;
+        String mime = null;
         try {
-            String mime = null;
             // Group 2 is everything after the data-URI prefix; input without that prefix leaves
             // mime null, so nothing is decoded and null is returned.
             Pattern p = Pattern.compile("data:image/(.*);base64,(.*)");
@@ -146,23 +146,23 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
             e.printStackTrace();
             // Try other flags
             try {
-                encodeByte = Base64.decode(base64String.getBytes(), Base64.CRLF);
+                encodeByte = Base64.decode(mime.getBytes(), Base64.CRLF);
             } catch(IllegalArgumentException e2) {
                 e2.printStackTrace();
                 try {
-                    encodeByte = Base64.decode(base64String.getBytes(), Base64.NO_CLOSE);
+                    encodeByte = Base64.decode(mime.getBytes(), Base64.NO_CLOSE);
                 } catch (IllegalArgumentException e3) {
                     e3.printStackTrace();
                     try {
-                        encodeByte = Base64.decode(base64String.getBytes(), Base64.NO_PADDING);
+                        encodeByte = Base64.decode(mime.getBytes(), Base64.NO_PADDING);
                     } catch (IllegalArgumentException e4) {
                         e4.printStackTrace();
                         try {
-                            encodeByte = Base64.decode(base64String.getBytes(), Base64.NO_WRAP);
+                            encodeByte = Base64.decode(mime.getBytes(), Base64.NO_WRAP);
                         } catch(IllegalArgumentException e5) {
                             e5.printStackTrace();
                             try {
-                                encodeByte = Base64.decode(base64String.getBytes(), Base64.URL_SAFE);
+                                encodeByte = Base64.decode(mime.getBytes(), Base64.URL_SAFE);
                             } catch (IllegalArgumentException e6) {
                                 e6.printStackTrace();
                             }
@@ -188,15 +188,14 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
 
     @SelvinexExtensionMethod
     public void detect(final SelvinexFunction onSuccessFunction, final SelvinexFunction onFailFunction, final String base64Image, HashMap<String, Object> options) {
-        // Callbacks live in fields, so a second detect issued before the first runs replaces both
-        // pairs.
-        this.onSuccessFunction = onSuccessFunction;
-        this.onFailFunction = onFailFunction;
-
         // Run the detection on the UI thread.
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Each run puts its own call's callbacks in the fields, so calls queued before it
+                // answer their own callers.
+                SelvinexExtensionDetection.this.onSuccessFunction = onSuccessFunction;
+                SelvinexExtensionDetection.this.onFailFunction = onFailFunction;
                 Bitmap bitmap = base64ImageToBitmap(base64Image);
                 if (bitmap == null) {
                     // The fail callback is invoked here but the stored callbacks are not cleared
@@ -205,8 +204,8 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
                     return;
                 }
                 processPicture(bitmap);
-                // Callbacks are cleared after each call so a later run cannot report through a
-                // stale pair; detect overwrites them on every call.
+                // Callbacks are cleared after each call so nothing else can report through a stale
+                // pair; each run sets them again.
                 SelvinexExtensionDetection.this.onSuccessFunction = null;
                 SelvinexExtensionDetection.this.onFailFunction = null;
             }
@@ -217,6 +216,7 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
 
 
     private void processPicture(Bitmap bitmap) {
+        IplImage image = null, imageBW = null, imageEQ = null;
         try {
             HashMap <String, Object> featuresDict = null;
             if (mCascade == null || mLandmark == null) {
@@ -235,14 +235,14 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             Bitmap convertedBitmap = BitmapFactory.decodeByteArray(os.toByteArray(), 0, os.toByteArray().length);
 
-            IplImage image = IplImage.create(convertedBitmap.getWidth(), convertedBitmap.getHeight(), IPL_DEPTH_8U, 4);
+            image = IplImage.create(convertedBitmap.getWidth(), convertedBitmap.getHeight(), IPL_DEPTH_8U, 4);
             convertedBitmap.copyPixelsToBuffer(image.getByteBuffer());
-            IplImage imageBW = cvCreateImage( cvGetSize(image), IPL_DEPTH_8U, 1 );
+            imageBW = cvCreateImage( cvGetSize(image), IPL_DEPTH_8U, 1 );
             // The grayscale and equalized copies feed the cascade and flandmark; the colour image
             // is passed along only as the original.
             cvCvtColor( image, imageBW, CV_BGR2GRAY );
 
-            IplImage imageEQ = cvCreateImage( cvGetSize(image), IPL_DEPTH_8U, 1);
+            imageEQ = cvCreateImage( cvGetSize(image), IPL_DEPTH_8U, 1);
             cvEqualizeHist( imageBW, imageEQ );
 
             // detect one face in the image
@@ -353,15 +353,6 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
                 }
             }
 
-            // Native images are released only on the success path; an exception above skips these
-            // calls.
-            image.close();
-            image.deallocate();
-            imageBW.close();
-            imageBW.deallocate();
-            imageEQ.close();
-            imageEQ.deallocate();
-
             if (onSuccessFunction != null) {
                 onSuccessFunction.invokeAsync(new Object[]{featuresDict}, SELVINEX_FUNCTION_CALLBACK);
             }
@@ -369,6 +360,20 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
         } catch (Exception e) {
             if (onFailFunction != null) {
                 onFailFunction.invokeAsync(new Object[]{e.getLocalizedMessage()}, SELVINEX_FUNCTION_CALLBACK);
+            }
+        } finally {
+            // Native images are released whether a face was found or not.
+            if (image != null) {
+                image.close();
+                image.deallocate();
+            }
+            if (imageBW != null) {
+                imageBW.close();
+                imageBW.deallocate();
+            }
+            if (imageEQ != null) {
+                imageEQ.close();
+                imageEQ.deallocate();
             }
         }
 

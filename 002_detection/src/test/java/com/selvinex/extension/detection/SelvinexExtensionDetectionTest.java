@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,16 +93,25 @@ public class SelvinexExtensionDetectionTest {
     }
 
     @Test
-    public void failsOnWhatHoldsNoFace() {
-        detect("not an image");
-        assertEquals("Cannot decode Base64 image.", host.failures.get(0)[0]);
-
+    public void failsOnWhatHoldsNoFace() throws Exception {
         Bitmap plain = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
         plain.eraseColor(Color.GRAY);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         plain.compress(Bitmap.CompressFormat.PNG, 100, png);
-        detect("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
-        assertEquals(loaded ? "No faces detected" : NOT_INITIALIZED, host.failures.get(1)[0]);
+        String noFace = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+
+        // Called from the script's thread, both calls wait on the main looper; each answers its own caller.
+        List<Object[]> firstFailures = new ArrayList<>();
+        Thread script = new Thread(() -> {
+            detection.detect(host.onSuccess, (args, callback) -> firstFailures.add(args), noFace, new HashMap<>());
+            detection.detect(host.onSuccess, host.onFail, "not an image", new HashMap<>());
+        });
+        script.start();
+        script.join();
+        host.idle();
+        assertEquals(loaded ? "No faces detected" : NOT_INITIALIZED, firstFailures.get(0)[0]);
+        assertEquals("Cannot decode Base64 image.", host.failures.get(0)[0]);
+        assertEquals(1, host.failures.size());
         assertTrue(host.successes.isEmpty());
     }
 }
