@@ -17,8 +17,8 @@ public class Everyplay {
     static int targetFPS;
     static int motionFactor;
     static int maxRecordingMinutesLength;
-    static int lowMemoryDevice;
-    static int disableSingleCoreDevices;
+    static boolean lowMemoryDevice;
+    static boolean disableSingleCoreDevices;
 
     private static IEveryplayListener listener;
     private static Activity activity;
@@ -50,11 +50,11 @@ public class Everyplay {
         maxRecordingMinutesLength = minutes;
     }
 
-    public static void setLowMemoryDevice(int lowMemory) {
+    public static void setLowMemoryDevice(boolean lowMemory) {
         lowMemoryDevice = lowMemory;
     }
 
-    public static void setDisableSingleCoreDevices(int disable) {
+    public static void setDisableSingleCoreDevices(boolean disable) {
         disableSingleCoreDevices = disable;
     }
 

@@ -19,6 +19,8 @@ import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 public class SelvinexExtensionVideoRec extends SelvinexExtension implements IEveryplayListener
@@ -90,11 +92,11 @@ public class SelvinexExtensionVideoRec extends SelvinexExtension implements IEve
         if (maxRecordingMinutesLength != null)
             Everyplay.setMaxRecordingMinutesLength(maxRecordingMinutesLength);
 
-        Integer lowMemoryDevice = (Integer)params.get("lowMemoryDevice");
+        Boolean lowMemoryDevice = (Boolean)params.get("lowMemoryDevice");
         if (lowMemoryDevice != null)
             Everyplay.setLowMemoryDevice(lowMemoryDevice);
 
-        Integer disableSingleCoreDevices = (Integer)params.get("disableSingleCoreDevices");
+        Boolean disableSingleCoreDevices = (Boolean)params.get("disableSingleCoreDevices");
         if (disableSingleCoreDevices != null)
             Everyplay.setDisableSingleCoreDevices(disableSingleCoreDevices);
 
@@ -172,10 +174,16 @@ public class SelvinexExtensionVideoRec extends SelvinexExtension implements IEve
 
         if (targetFiles.size() > 0) {
 
+            // Each recording has its own session folder; the last one is the newest file.
+            File lastFile = Collections.max(targetFiles, new Comparator<File>() {
+                public int compare(File a, File b) {
+                    return Long.compare(a.lastModified(), b.lastModified());
+                }
+            });
+
             String outputFilePath = outputDir.getAbsolutePath() + File.separator + recordingId + ".mp4";
-            try {
-                InputStream in = new FileInputStream(targetFiles.get(0));
-                OutputStream out = new FileOutputStream(new File(outputFilePath));
+            try (InputStream in = new FileInputStream(lastFile);
+                 OutputStream out = new FileOutputStream(new File(outputFilePath))) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
@@ -183,7 +191,7 @@ public class SelvinexExtensionVideoRec extends SelvinexExtension implements IEve
                 }
                 in.close();
                 out.close();
-                targetFiles.get(0).delete();
+                lastFile.delete();
             } catch (Exception e) {
                 onFailFunction.invokeAsync(new Object[]{e.getLocalizedMessage()}, SELVINEX_FUNCTION_CALLBACK);
                 return;

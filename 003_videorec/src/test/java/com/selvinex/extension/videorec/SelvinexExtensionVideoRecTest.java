@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -42,7 +43,7 @@ public class SelvinexExtensionVideoRecTest {
         videoRec.setup(host.onSuccess, host.onFail, params("clientId", "id", "clientSecret", "secret"));
         assertEquals(1, host.successes.size());
 
-        videoRec.start(params("targetFPS", 30));
+        videoRec.start(params("targetFPS", 30, "lowMemoryDevice", true, "disableSingleCoreDevices", false));
         assertTrue(videoRec.isRecording());
         videoRec.onActivityPause();
         assertTrue(videoRec.isPaused());
@@ -66,6 +67,22 @@ public class SelvinexExtensionVideoRecTest {
         assertFalse(clip.exists());
         assertEquals(4, host.successes.size());
         assertTrue(host.failures.isEmpty());
+    }
+
+    @Test
+    public void savesTheLastRecording() throws Exception {
+        File sessionsDir = new File(host.activity.getExternalCacheDir(), "sessions");
+        for (String session : new String[]{"1", "2"}) {
+            new File(sessionsDir, session).mkdirs();
+            Files.write(new File(sessionsDir, session + "/screen.mp4").toPath(), session.getBytes());
+        }
+        // Whichever session the file system lists first is made the older one.
+        File[] sessions = sessionsDir.listFiles();
+        new File(sessions[0], "screen.mp4").setLastModified(0);
+
+        videoRec.save(host.onSuccess, host.onFail, "clip", false);
+        File clip = new File(host.activity.getExternalFilesDir(null), "videorec/clip.mp4");
+        assertEquals(sessions[1].getName(), new String(Files.readAllBytes(clip.toPath())));
     }
 
     @Test
