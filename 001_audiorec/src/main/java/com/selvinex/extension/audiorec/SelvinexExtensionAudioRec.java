@@ -136,6 +136,7 @@ public class SelvinexExtensionAudioRec extends SelvinexExtension implements Medi
 		
 		if (!outputDir.exists() && !outputDir.mkdirs()) {
 			onFailFunction.invokeAsync(new Object[]{"Cannot create output directory at: " + outputDir.getAbsolutePath()}, SELVINEX_FUNCTION_CALLBACK);
+			return;
 		}
 		
 		ArrayList<File> targetFiles = new ArrayList<File>();
@@ -189,10 +190,8 @@ public class SelvinexExtensionAudioRec extends SelvinexExtension implements Medi
 				return;
 			}
 
-			try {
-				
-			    InputStream in = new FileInputStream(lastFile);
-		        OutputStream out = new FileOutputStream(new File(outputFilePath));
+			try (InputStream in = new FileInputStream(lastFile);
+			     OutputStream out = new FileOutputStream(new File(outputFilePath))) {
 
 			    byte[] buf = new byte[1024];
 			    int len;
