@@ -96,6 +96,9 @@ public class SelvinexExtensionWebviewCapture extends SelvinexExtension {
         String fileName;
         double thumbWidth;
         double thumbHeight;
+        // Taken when the task is created, so each save answers its own caller.
+        SelvinexFunction onCaptureScreenSuccess = SelvinexExtensionWebviewCapture.this.onCaptureScreenSuccess;
+        SelvinexFunction onCaptureScreenFail = SelvinexExtensionWebviewCapture.this.onCaptureScreenFail;
 
 
 
@@ -165,6 +168,7 @@ public class SelvinexExtensionWebviewCapture extends SelvinexExtension {
                 }
                 catch (Exception e)
                 {
+                    if (fos != null) fos.close();
                     return new AsyncTaskResult(false, new Object[]{e.getLocalizedMessage()});
                 }
 
