@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,41 +127,40 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
 
     private Bitmap base64ImageToBitmap(String base64String)
     {
-        byte [] encodeByte = null;
-        String mime = null;
+        byte [] decodedBytes = null;
+        String base64Data = null;
         try {
             // Group 2 is everything after the data-URI prefix; input without that prefix leaves
-            // mime null, so nothing is decoded and null is returned.
+            // base64Data null, so nothing is decoded and null is returned.
             Pattern p = Pattern.compile("data:image/(.*);base64,(.*)");
             Matcher m = p.matcher(base64String);
             if (m.find()) {
-                MatchResult mr = m.toMatchResult();
-                mime = mr.group(2);
+                base64Data = m.group(2);
             }
-            if (mime != null) {
-                encodeByte = Base64.decode(mime.getBytes(), Base64.DEFAULT);
+            if (base64Data != null) {
+                decodedBytes = Base64.decode(base64Data.getBytes(), Base64.DEFAULT);
             }
         } catch(IllegalArgumentException e) {
             e.printStackTrace();
             // Try other flags
             try {
-                encodeByte = Base64.decode(mime.getBytes(), Base64.CRLF);
+                decodedBytes = Base64.decode(base64Data.getBytes(), Base64.CRLF);
             } catch(IllegalArgumentException e2) {
                 e2.printStackTrace();
                 try {
-                    encodeByte = Base64.decode(mime.getBytes(), Base64.NO_CLOSE);
+                    decodedBytes = Base64.decode(base64Data.getBytes(), Base64.NO_CLOSE);
                 } catch (IllegalArgumentException e3) {
                     e3.printStackTrace();
                     try {
-                        encodeByte = Base64.decode(mime.getBytes(), Base64.NO_PADDING);
+                        decodedBytes = Base64.decode(base64Data.getBytes(), Base64.NO_PADDING);
                     } catch (IllegalArgumentException e4) {
                         e4.printStackTrace();
                         try {
-                            encodeByte = Base64.decode(mime.getBytes(), Base64.NO_WRAP);
+                            decodedBytes = Base64.decode(base64Data.getBytes(), Base64.NO_WRAP);
                         } catch(IllegalArgumentException e5) {
                             e5.printStackTrace();
                             try {
-                                encodeByte = Base64.decode(mime.getBytes(), Base64.URL_SAFE);
+                                decodedBytes = Base64.decode(base64Data.getBytes(), Base64.URL_SAFE);
                             } catch (IllegalArgumentException e6) {
                                 e6.printStackTrace();
                             }
@@ -176,8 +174,8 @@ public class SelvinexExtensionDetection extends SelvinexExtension {
         }
 
         Bitmap bitmap = null;
-        if (encodeByte != null) {
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+        if (decodedBytes != null) {
+            bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         }
         else {
             System.out.println("Cannot decode Base64 image");
