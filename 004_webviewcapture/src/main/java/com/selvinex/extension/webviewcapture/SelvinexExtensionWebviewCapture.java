@@ -118,8 +118,8 @@ public class SelvinexExtensionWebviewCapture extends SelvinexExtension {
 
 
                 int index = params[0].indexOf(",");
-                byte[] decodedString = Base64.decode(params[0].substring(index), Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] decodedBytes = Base64.decode(params[0].substring(index), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                 // Without a thumbnail size the image keeps its original size
                 if (this.thumbHeight == 0 || this.thumbWidth == 0) {
