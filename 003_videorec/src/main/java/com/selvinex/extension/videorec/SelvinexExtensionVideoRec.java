@@ -30,7 +30,7 @@ public class SelvinexExtensionVideoRec extends SelvinexExtension implements IEve
     private static SelvinexFunctionCallback SELVINEX_FUNCTION_CALLBACK =
             new SelvinexFunctionCallback() {
                 @Override
-                public void callback(Object o) {
+                public void callback(Object result) {
                 }
             };
 
@@ -287,7 +287,7 @@ public class SelvinexExtensionVideoRec extends SelvinexExtension implements IEve
     }
 
     @Override
-    public void onEveryplayFaceCamRecordingPermission(int i) {
+    public void onEveryplayFaceCamRecordingPermission(int granted) {
 
     }
 
@@ -335,22 +335,22 @@ public class SelvinexExtensionVideoRec extends SelvinexExtension implements IEve
     }
 
     @Override
-    public void onEveryplayThumbnailReadyAtTextureId(int i, int i1) {
+    public void onEveryplayThumbnailReadyAtTextureId(int textureId, int portrait) {
 
     }
 
     @Override
-    public void onEveryplayUploadDidComplete(int i) {
+    public void onEveryplayUploadDidComplete(int videoId) {
 
     }
 
     @Override
-    public void onEveryplayUploadDidProgress(int i, double v) {
+    public void onEveryplayUploadDidProgress(int videoId, double progress) {
 
     }
 
     @Override
-    public void onEveryplayUploadDidStart(int i) {
+    public void onEveryplayUploadDidStart(int videoId) {
 
     }
 }
